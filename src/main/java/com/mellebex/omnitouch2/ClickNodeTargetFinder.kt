@@ -1,0 +1,16 @@
+package com.mellebex.omnitouch2
+
+import android.view.accessibility.AccessibilityNodeInfo
+
+/** Function reference to [OmniAccessibilityService.findNodeById] bound to a service instance. */
+internal class ClickNodeTargetFinder(
+    private val receiver: OmniAccessibilityService
+) : (AccessibilityNodeInfo, String) -> AccessibilityNodeInfo? {
+
+    /**
+     * Forwards both arguments unchanged, so results, including null, match findNodeById on the
+     * receiver.
+     */
+    override fun invoke(p0: AccessibilityNodeInfo, p1: String): AccessibilityNodeInfo? =
+        receiver.findNodeById(p0, p1)
+}
