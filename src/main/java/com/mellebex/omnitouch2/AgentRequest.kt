@@ -5,7 +5,7 @@ package com.mellebex.omnitouch2
  */
 data class AgentRequest(
     val goal: String,
-    val ui_tree: List<Map<String, Any>>,
+    val ui_tree: List<Map<String, Any?>>,
     val current_app: String,
     val screenshot_base64: String? = null,
     val image_base64: String? = null,

@@ -150,7 +150,7 @@ class ChatActivity : AppCompatActivity() {
         btnVoice.setOnClickListener {
             // voiceInputManager is assigned later in onCreate. Click handlers run only after
             // onCreate returns, so it is set by then.
-            if (!voiceInputManager.isAvailable) {
+            if (!voiceInputManager.isAvailable()) {
                 Toast.makeText(this, "请授权录音权限", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
@@ -352,7 +352,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     /** 购物结果点击：生成购买链接并打开 */
-    fun convertAndOpenItem(item: Map<String, Any>) {
+    fun convertAndOpenItem(item: Map<String, Any?>) {
         // Missing or non-string fields become "". Blank IDs are then passed to the converter as
         // null.
         val itemId = item["item_id"] as? String ?: ""

@@ -58,9 +58,9 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
     }
 
     class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val tvUser: TextView = itemView.findViewById(R.id.tv_user_message)
+        val tvUser: TextView = itemView.findViewById(R.id.tv_user_message)
         private val tvUserTime: TextView = itemView.findViewById(R.id.tv_user_time)
-        private val ivUserImage: ImageView = itemView.findViewById(R.id.iv_user_image)
+        val ivUserImage: ImageView = itemView.findViewById(R.id.iv_user_image)
         private val tvAgent: TextView = itemView.findViewById(R.id.tv_agent_message)
         private val tvAgentTime: TextView = itemView.findViewById(R.id.tv_agent_time)
         private val userBubble: View = itemView.findViewById(R.id.bubble_user)
@@ -89,9 +89,9 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                 MessageType.USER_TEXT -> {
                     ivUserImage.visibility = View.GONE
                     tvUser.visibility = View.VISIBLE
-                    tvUser.text = msg.content
+                    tvUser.text = msg.text
                     // 点击弹出复制菜单
-                    tvUser.setOnClickListener { v -> showTextMenu(v, msg.content) }
+                    tvUser.setOnClickListener { v -> showTextMenu(v, msg.text) }
                     tvUserTime.text = timeStr
                     tvUserTime.visibility = View.VISIBLE
                     userBubble.visibility = View.VISIBLE
@@ -108,8 +108,8 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                     // With no URI, loadUserImage shows the "📷 图片" placeholder text. A non-blank
                     // caption below then replaces it.
                     loadUserImage(msg)
-                    if (!msg.content.isNullOrBlank()) {
-                        tvUser.text = msg.content
+                    if (!msg.text.isNullOrBlank()) {
+                        tvUser.text = msg.text
                         tvUser.visibility = View.VISIBLE
                     }
                     tvUserTime.text = timeStr
@@ -118,7 +118,7 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                 MessageType.AGENT_STATUS -> {
                     // Status rows are dimmed to 0.6. The other agent branches set alpha back to 1
                     // because a recycled holder may still carry it.
-                    tvAgent.text = "⏳ ${msg.content}"
+                    tvAgent.text = "⏳ ${msg.text}"
                     tvAgent.alpha = 0.6f
                     tvAgentTime.visibility = View.GONE
                     agentBubble.visibility = View.VISIBLE
@@ -130,15 +130,15 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                     // A card is built only when both cardData and cardType are present. Otherwise
                     // the result is shown as plain text.
                     if (cardData != null && msg.cardType != null) {
-                        tvAgent.text = msg.content
+                        tvAgent.text = msg.text
                         tvAgent.alpha = 1f
                         // 点击气泡文字 → 复制弹窗
-                        tvAgent.setOnClickListener { v -> showTextMenu(v, msg.content) }
+                        tvAgent.setOnClickListener { v -> showTextMenu(v, msg.text) }
                         bindResultCard(msg, cardData)
                     } else {
-                        tvAgent.text = msg.content
+                        tvAgent.text = msg.text
                         tvAgent.alpha = 1f
-                        tvAgent.setOnClickListener { v -> showTextMenu(v, msg.content) }
+                        tvAgent.setOnClickListener { v -> showTextMenu(v, msg.text) }
                     }
                     tvAgentTime.text = timeStr
                     tvAgentTime.visibility = View.VISIBLE
@@ -146,10 +146,10 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                     userBubble.visibility = View.GONE
                 }
                 MessageType.AGENT_TEXT -> {
-                    tvAgent.text = msg.content
+                    tvAgent.text = msg.text
                     tvAgent.alpha = 1f
                     // 点击复制
-                    tvAgent.setOnClickListener { v -> showTextMenu(v, msg.content) }
+                    tvAgent.setOnClickListener { v -> showTextMenu(v, msg.text) }
                     tvAgentTime.text = timeStr
                     tvAgentTime.visibility = View.VISIBLE
                     agentBubble.visibility = View.VISIBLE
@@ -163,7 +163,7 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                     }
                 }
                 else -> {
-                    tvAgent.text = msg.content
+                    tvAgent.text = msg.text
                     tvAgentTime.text = timeStr
                     tvAgentTime.visibility = View.VISIBLE
                     agentBubble.visibility = View.VISIBLE
@@ -238,7 +238,7 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                 }
             } else {
                 // 无 items，显示文本摘要
-                val summary = cardData["summary"] as? String ?: msg.content
+                val summary = cardData["summary"] as? String ?: msg.text
                 val tv = TextView(ctx).apply {
                     text = summary
                     textSize = 13f

@@ -139,7 +139,7 @@ class ChatViewModel : ViewModel() {
                 android.util.Log.i("ChatViewModel", "Exploit: SkillStore hit ${hit.key}")
                 clearStatus()
                 appendStatus("执行中...")
-                OmniAccessibilityService.getInstance()?.performHome()
+                OmniAccessibilityService.instance?.performHome()
                 delay(500)
                 agentExecutor.execute(cmd)
                 // 记录任务到历史，供后续追问使用
@@ -197,7 +197,7 @@ class ChatViewModel : ViewModel() {
                             is TaskOrchestrator.OrchestratorEvent.StepDone -> {}
                             is TaskOrchestrator.OrchestratorEvent.Complete -> {
                                 clearStatus()
-                                val vm = event.agentEvent.voiceMessage
+                                val vm = event.agentEvent.ttsText
                                 if (!vm.isNullOrBlank()) agentExecutor.speak(vm)
                                 appendResult(event.agentEvent)
                             }
@@ -298,7 +298,7 @@ class ChatViewModel : ViewModel() {
                 // The server-supplied intent wins; otherwise the trimmed command is used.
                 val agentGoal = chatResp.chat_execute_intent ?: buildAgentGoal(cmd)
                 appendStatus("执行中...")
-                OmniAccessibilityService.getInstance()?.performHome()
+                OmniAccessibilityService.instance?.performHome()
                 delay(500)
                 agentExecutor.execute(agentGoal, null, false, false, chatResp.chat_is_nav)
                 // 记录任务到历史，供后续追问使用
@@ -406,7 +406,7 @@ class ChatViewModel : ViewModel() {
         appendStatus("执行中...")
         addToHistory("用户: $goal")
         viewModelScope.launch(Dispatchers.IO) {
-            OmniAccessibilityService.getInstance()?.performHome()
+            OmniAccessibilityService.instance?.performHome()
             delay(500)
             agentExecutor.execute(goal)
             addToHistory("系统: 上一个任务已执行：$goal")
@@ -433,7 +433,7 @@ class ChatViewModel : ViewModel() {
     private fun appendResult(event: AgentEvent.Result) {
         _state.update { it.copy(keepAppForeground = event.keepAppForeground) }
 
-        val modality = event.modality
+        val modality = event.interceptType
         // keepAppForeground is updated before this return, so a silent result still changes it.
         if (modality == "silent") return
         if (modality == "handover") {
@@ -464,7 +464,7 @@ class ChatViewModel : ViewModel() {
                 type = MessageType.AGENT_RESULT,
                 text = event.summary,
                 cardType = "info",
-                cardData = mapOf("title" to event.title, "summary" to event.summary)
+                cardData = mapOf("title" to event.cardTitle, "summary" to event.summary)
             )
             _state.update { it.copy(messages = it.messages + msg) }
             persistMessages()

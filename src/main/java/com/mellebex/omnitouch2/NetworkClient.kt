@@ -47,7 +47,7 @@ class NetworkClient {
         private const val BASE_URL_DOMAIN = "http://backend.example/"
 
         // 实际使用的 baseUrl（默认走 IP 线路）
-        private var CURRENT_BASE_URL: String = BASE_URL_IP
+        private var CURRENT_BASE_URL: String = System.getProperty("omnitouch.base_url") ?: BASE_URL_IP
     }
 
     private val gson = GsonBuilder()
@@ -282,7 +282,7 @@ class NetworkClient {
             plan_context = planContext,
             keyboard_visible = keyboardVisible,
             completion = completion,
-            recent_history = history,
+            history = history,
             initial_intent = initialIntent,
             geo_context = GeoProvider.getGeoContext()
         )

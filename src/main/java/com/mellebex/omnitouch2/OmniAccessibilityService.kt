@@ -502,13 +502,14 @@ class OmniAccessibilityService : AccessibilityService() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        NetworkClient.setAppContext(applicationContext)
+        NetworkClient.appContext = applicationContext
         if (agentExecutor == null) {
             agentExecutor = AgentExecutor(this, NetworkClient(), TTSManager(this))
         }
         MemoryBank.init(this)
         ReflexCache.init(this)
         SequenceReflexCache.init(this)
+        GhostAppProfiler.init(this)
     }
 
     override fun onServiceConnected() {

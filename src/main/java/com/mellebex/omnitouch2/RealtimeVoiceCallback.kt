@@ -30,8 +30,8 @@ interface RealtimeVoiceCallback {
         thoughtProcess: String,
         targetId: String?,
         inputText: String?,
-        plan: Map<String, Any?>?,
-        planUpdate: Map<String, Any?>?,
+        plan: Map<String, Any>?,
+        planUpdate: Map<String, Any>?,
     )
 
     /**
@@ -48,7 +48,7 @@ interface RealtimeVoiceCallback {
     /**
      * A card of type [cardType] with its data.
      */
-    fun onAgentCard(cardType: String, cardData: Map<String, Any?>)
+    fun onAgentCard(cardType: String, cardData: Map<String, Any>?)
 
     /**
      * An Agent-side error occurred.

@@ -44,7 +44,7 @@ class RealtimeVoiceClient {
 
     companion object {
         private const val WS_URL_DOMAIN = "ws://voice-host.example/voice/"
-        private const val WS_URL = "ws://203.0.113.10/voice/"
+        private val WS_URL = System.getProperty("omnitouch.ws_url") ?: "ws://203.0.113.10/voice/"
         private const val TAG = "RealtimeVoiceClient"
         private const val RECONNECT_DELAY_MS = 2000L  // 重连延迟
         private const val MAX_RECONNECTS = 2           // 最大重连次数

@@ -245,8 +245,7 @@ object SequenceReflexCache {
             SkillStore.SkillStep(
                 action = action,
                 target = resolvedTarget,
-                value = value,
-                inputMode = null
+                value = value
             )
         }
     }
@@ -257,7 +256,7 @@ object SequenceReflexCache {
     private fun resolveClickTarget(pkg: String): String? {
         val hint = ReflexCache.buildPromptHint(pkg) ?: return null
         // 匹配 input(x,y) 坐标
-        val re = Regex("""input\((\d+\.\d+),(\d+\.\d+)\)""")
+        val re = Regex("""input\((\d+\.\d+),(\d+\.\d+)[,)]""")
         val match = re.find(hint) ?: return null
         return "frac_${match.groupValues[1]}_${match.groupValues[2]}"
     }

@@ -305,7 +305,7 @@ class TaskOrchestrator(
     private suspend fun performHomeAndDelay() {
         // The accessibility action runs on Main, and the wait happens afterwards off that block.
         withContext(Dispatchers.Main) {
-            val svc = OmniAccessibilityService.getInstance()
+            val svc = OmniAccessibilityService.instance
             if (svc != null) {
                 svc.performHome()
                 Log.d(TAG, "HOME pressed")

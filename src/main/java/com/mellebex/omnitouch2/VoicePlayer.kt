@@ -73,7 +73,7 @@ class VoicePlayer(private val context: Context) {
                 // Completion, error or the timeout, whichever comes first, calls finish(). That
                 // releases the player, so onComplete fires once per clip.
                 setOnPreparedListener { mp ->
-                    isPlaying = true
+                    this@VoicePlayer.isPlaying = true
                     mp.start()
                     startTimeout(onComplete)
                 }

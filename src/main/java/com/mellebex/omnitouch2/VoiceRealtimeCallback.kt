@@ -32,10 +32,10 @@ interface VoiceRealtimeCallback {
         action: String,
         userMessage: String,
         thoughtProcess: String,
-        targetId: String,
-        inputText: String,
-        plan: Map<String, *>,
-        planUpdate: Map<String, *>
+        targetId: String?,
+        inputText: String?,
+        plan: Map<String, Any>?,
+        planUpdate: Map<String, Any>?
     )
 
     /**
@@ -58,7 +58,7 @@ interface VoiceRealtimeCallback {
      * @param cardType 卡片类型
      * @param cardData 卡片数据
      */
-    fun onVoiceCard(cardType: String, cardData: Map<String, *>)
+    fun onVoiceCard(cardType: String, cardData: Map<String, Any>?)
 
     /**
      * 完成事件
