@@ -67,7 +67,8 @@ import okhttp3.mockwebserver.RecordedRequest
 class BackendStandIn {
     private val server = MockWebServer()
     private val gson = Gson()
-    private val skills = ConcurrentHashMap<String, JsonArray>()
+    /** Skill templates uploaded, per "app_pkg:intent". */
+    val skills = ConcurrentHashMap<String, JsonArray>()
 
     /** Every HTTP request received: path and JSON body. */
     val received = CopyOnWriteArrayList<Pair<String, JsonObject>>()

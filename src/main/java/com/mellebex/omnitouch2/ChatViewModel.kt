@@ -211,7 +211,8 @@ class ChatViewModel : ViewModel() {
                 // 在后台线程执行 Orchestrator（不阻塞 Main 事件监听）
                 viewModelScope.launch(Dispatchers.IO) {
                     orchestrator!!.execute(plan)
-                    orchJob.cancel()
+                    // Cancelled from Main, after the collector has handled the final event already posted there.
+                    kotlinx.coroutines.withContext(Dispatchers.Main) { orchJob.cancel() }
                 }
                 return@launch
             }

@@ -19,6 +19,7 @@ abstract class AppTestBase {
     fun startHost() {
         backend = BackendStandIn.startShared()
         backend.received.clear()
+        backend.skills.clear()
         // App singletons outlive a test inside one Robolectric sandbox: start each test as a new process.
         SkillStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (MemoryBank::class.java.getDeclaredField("preferences").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -33,6 +34,8 @@ abstract class AppTestBase {
 
     fun openChat(): ChatActivity =
         Robolectric.buildActivity(ChatActivity::class.java).setup().also { controllers += it }.get()
+
+    fun controller(a: ChatActivity) = controllers.first { it.get() === a }
 
     fun restart(old: ChatActivity): ChatActivity {
         controllers.first { it.get() === old }.pause().stop().destroy()
