@@ -89,9 +89,10 @@ class AgentJobsTest : AppTestBase() {
         assertEquals("Connection failed", executor.lastResult!!.summary)
         // step limit: a backend that never says STOP
         val endless = okhttp3.mockwebserver.MockWebServer()
+        var steps = 0
         endless.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                okhttp3.mockwebserver.MockResponse().setBody("{\"action\":\"BACK\"}")
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) = okhttp3.mockwebserver.MockResponse()
+                .setBody(if (request.path == "/api/v1/agent/step") "{\"action\":\"BACK\"}".also { steps++ } else "{}")
         }
         endless.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
         saved.set(null, "http://127.0.0.1:${endless.port}/")
@@ -99,7 +100,7 @@ class AgentJobsTest : AppTestBase() {
         StandInPhone.waitUntil(60_000) { executor.lastResult != null }
         saved.set(null, backend.baseUrl)
         endless.shutdown()
-        assertEquals(20, endless.requestCount)
+        assertEquals(20, steps)
         assertFalse(executor.lastResult!!.success)
         assertEquals(20, shadowOf(phone.service).globalActionsPerformed.count { it == android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK })
         // service missing

@@ -21,7 +21,6 @@ import java.io.File
 import org.junit.Assert.assertNotNull
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -181,16 +180,7 @@ class ChatJobsTest : AppTestBase() {
         voice.performClick()
         assertEquals("请授权录音权限", ShadowToast.getTextOfLatestToast())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                // A microphone delivers 120 ms of sound per chunk, in real time.
-                override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
-                    Thread.sleep(len * 1000L / 32000)
-                    for (i in off until off + len step 2) { b[i] = 0xE8.toByte(); b[i + 1] = 0x03 }
-                    return len
-                }
-            }
-        }
+        StandInPhone.useMicrophone()
         voice.performClick()
         val input = a.findViewById<EditText>(R.id.et_input)
         fun touch(action: Int) = input.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5f, 5f, 0))

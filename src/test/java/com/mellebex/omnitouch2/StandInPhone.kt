@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 
 /**
@@ -141,6 +141,17 @@ class StandInPhone {
         val SHOPS = linkedMapOf("com.taobao.taobao" to "淘宝", "com.jingdong.app.mall" to "京东",
             "com.xunmeng.pinduoduo" to "拼多多", "com.sankuai.meituan" to "美团")
 
+        /** The microphone: a steady tone, 120 ms of 16 kHz 16-bit PCM per chunk, delivered in real time. */
+        fun useMicrophone() = ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
+                    Thread.sleep(len * 1000L / 32000)
+                    for (i in off until off + len step 2) { b[i] = 0xE8.toByte(); b[i + 1] = 0x03 }
+                    return len
+                }
+            }
+        }
+
         /** Lets the main looper run until [done] holds or [timeoutMs] passes. */
         fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
             val end = System.currentTimeMillis() + timeoutMs
@@ -149,7 +160,7 @@ class StandInPhone {
                 if (done()) return true
                 Thread.sleep(20)
             }
-            ShadowLooper.idleMainLooper()
+            shadowOf(Looper.getMainLooper()).idle()
             return done()
         }
     }

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -63,16 +62,7 @@ class AppSession {
         phone = StandInPhone()
         phone.showShop("com.taobao.taobao")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The microphone: a steady tone, 120 ms of 16 kHz PCM per chunk, in real time.
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
-                    Thread.sleep(len * 1000L / 32000)
-                    for (i in off until off + len step 2) { b[i] = 0xE8.toByte(); b[i + 1] = 0x03 }
-                    return len
-                }
-            }
-        }
+        StandInPhone.useMicrophone()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val controller = Robolectric.buildActivity(ChatActivity::class.java,
             app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
