@@ -161,9 +161,8 @@ class AgentExecutor(
                     val fy = resp.click_frac_y
                     val node = tree.firstOrNull { it["id"] == resp.target_id }
                     if (fx != null && fy != null) {
-                        val dm = svc.resources.displayMetrics
                         target = "frac_${fx.toFloat()}_${fy.toFloat()}"
-                        svc.clickAt((fx * dm.widthPixels).toFloat(), (fy * dm.heightPixels).toFloat()).also {
+                        clickFraction(svc, fx.toFloat(), fy.toFloat()).also {
                             if (it) ReflexCache.put(currentApp, ReflexCache.pageFingerprint(tree),
                                 node?.get("type") as? String ?: "view", fx.toFloat(), fy.toFloat())
                         }
@@ -211,6 +210,12 @@ class AgentExecutor(
         finish(AgentEvent.Result(success = false, summary = "已达到最大步数 $MAX_STEPS，任务未完成"))
     }
 
+    /** 点击屏幕上 (fx, fy) 比例处 */
+    private fun clickFraction(svc: OmniAccessibilityService, fx: Float, fy: Float): Boolean {
+        val dm = svc.resources.displayMetrics
+        return svc.clickAt(fx * dm.widthPixels, fy * dm.heightPixels)
+    }
+
     /** 重放技能步骤；任一步失败返回 null */
     private suspend fun replay(
         svc: OmniAccessibilityService,
@@ -234,8 +239,7 @@ class AgentExecutor(
                         val parts = t.removePrefix("frac_").split("_")
                         val fx = parts.getOrNull(0)?.toFloatOrNull()
                         val fy = parts.getOrNull(1)?.toFloatOrNull()
-                        val dm = svc.resources.displayMetrics
-                        fx != null && fy != null && svc.clickAt(fx * dm.widthPixels, fy * dm.heightPixels)
+                        fx != null && fy != null && clickFraction(svc, fx, fy)
                     } else svc.clickNode(t)
                 }
                 "press_search_key" -> svc.performSearchKey()
