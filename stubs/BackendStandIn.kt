@@ -35,8 +35,9 @@
  * POST /api/v1/agent/tts: a 16 kHz 16-bit mono PCM WAV of a quiet tone, 80 ms per character.
  * POST /api/v1/skill/upload | lookup: templates kept in memory per app_pkg + intent; lookup answers
  *   status "ok" with the steps, else status "not_found".
- * WebSocket /voice/: start_session -> session_ready; audio_chunk -> PCM gathered; audio_end ->
- *   transcription (is_final) then agent_done; interrupt -> interrupt_ack; cancel drops the audio.
+ * WebSocket /voice/: start_session -> session_ready; audio_chunk -> PCM gathered and a partial
+ *   transcription "语音输入…" (is_final false); audio_end -> transcription (is_final) then
+ *   agent_done; interrupt -> interrupt_ack; cancel drops the audio.
  *   Speech recognition cannot be had: the transcript is a plain stand-in, "语音输入 N.N 秒", the
  *   duration of the audio received.
  */
@@ -237,7 +238,10 @@ class BackendStandIn {
             val msg = JsonParser.parseString(text).asJsonObject
             when (msg.str("type")) {
                 "start_session" -> webSocket.send(gson.toJson(mapOf("type" to "session_ready", "session_id" to "voice-${System.identityHashCode(this)}")))
-                "audio_chunk" -> pcm.write(Base64.getDecoder().decode(msg.str("data")))
+                "audio_chunk" -> {
+                    pcm.write(Base64.getDecoder().decode(msg.str("data")))
+                    webSocket.send(gson.toJson(mapOf("type" to "transcription", "text" to "语音输入…", "is_final" to false)))
+                }
                 "audio_end" -> {
                     val seconds = pcm.size() / 32000.0
                     webSocket.send(gson.toJson(mapOf("type" to "transcription", "text" to "语音输入 ${"%.1f".format(seconds)} 秒", "is_final" to true)))

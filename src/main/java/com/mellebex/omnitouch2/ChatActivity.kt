@@ -43,6 +43,7 @@ class ChatActivity : AppCompatActivity() {
     private var isVoiceActive: Boolean = false
     // 语音转写结果
     private var voiceTranscript: String = ""
+    private var voiceTranscriptFinal: Boolean = false
     private var voiceWaitJob: kotlinx.coroutines.Job? = null
 
     private lateinit var rvChat: RecyclerView
@@ -51,6 +52,8 @@ class ChatActivity : AppCompatActivity() {
     private lateinit var btnVoice: ImageButton
 
     private var selectedImageUri: Uri? = null
+    /** Time of the newest result that brought the chat to the front; older results do not. */
+    private var lastBroughtBack = System.currentTimeMillis()
     /** 从 ViewModel 暴露 agentExecutor */
     val agentExecutor: AgentExecutor get() = viewModel.agentExecutor
 
@@ -64,6 +67,10 @@ class ChatActivity : AppCompatActivity() {
     private val takePhotoLauncher = registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
         if (success) {
             etInput.hint = "📷 已拍照，输入描述或直接发送"
+        } else {
+            // Cancelled: the temp URI holds no photo, so it is not left selected.
+            selectedImageUri = null
+            etInput.hint = "输入指令..."
         }
     }
 
@@ -125,10 +132,11 @@ class ChatActivity : AppCompatActivity() {
                 }
                 // 执行结果到达时把 Activity 拉回前台
                 val last = state.messages.lastOrNull()
-                // This runs on every state emission whose last message is AGENT_RESULT, not only
-                // when that result first arrives. REORDER_TO_FRONT reuses the existing instance,
-                // so the relaunch goes through onNewIntent.
-                if (last?.type == MessageType.AGENT_RESULT && !state.keepAppForeground) {
+                // Only a result newer than the last one handled, and than this screen, brings it
+                // back, once. REORDER_TO_FRONT reuses the existing instance, so the relaunch goes
+                // through onNewIntent.
+                if (last?.type == MessageType.AGENT_RESULT && !state.keepAppForeground && last.timestamp > lastBroughtBack) {
+                    lastBroughtBack = last.timestamp
                     val bringBack = Intent(this@ChatActivity, ChatActivity::class.java)
                     bringBack.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     startActivity(bringBack)
@@ -158,6 +166,7 @@ class ChatActivity : AppCompatActivity() {
             // 重置等待任务和转写结果
             voiceWaitJob?.cancel()
             voiceTranscript = ""
+            voiceTranscriptFinal = false
 
             etInput.text?.clear()
             etInput.hint = "按住说话..."
@@ -173,6 +182,11 @@ class ChatActivity : AppCompatActivity() {
             if (!isVoiceModeReady) return@setOnTouchListener false
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
+                    // A new press drops the previous release's pending wait, which would otherwise
+                    // reset voice mode in the middle of this recording.
+                    voiceWaitJob?.cancel()
+                    voiceTranscript = ""
+                    voiceTranscriptFinal = false
                     isVoiceActive = true
                     btnVoice.setImageResource(android.R.drawable.presence_audio_online)
                     // Agent 运行时先打断播放
@@ -190,12 +204,11 @@ class ChatActivity : AppCompatActivity() {
                     // 停止监听后等待转写结果并发送
                     voiceInputManager.stopRealtimeListening()
 
-                    // Waits for the transcript to arrive after listening stops: up to 3000 ms in
-                    // 200 ms steps, so at most 15 checks. It exits at the first non-blank value,
-                    // which may be a partial result.
+                    // Waits for the final transcript after listening stops: up to 3000 ms in 200 ms
+                    // steps, so at most 15 checks. On timeout the latest partial result is sent.
                     voiceWaitJob = lifecycleScope.launch {
                         var waited = 0
-                        while (voiceTranscript.isBlank() && waited < 3000) {
+                        while (!voiceTranscriptFinal && waited < 3000) {
                             delay(200)
                             waited += 200
                         }
@@ -203,6 +216,7 @@ class ChatActivity : AppCompatActivity() {
                         // Cleared before sending so the next recording starts from an empty
                         // transcript.
                         voiceTranscript = ""
+                        voiceTranscriptFinal = false
                         if (text.isNotBlank()) {
                             sendMessageText(text)
                         }
@@ -227,6 +241,7 @@ class ChatActivity : AppCompatActivity() {
                 // Each callback replaces the transcript rather than appending, so the wait loop
                 // sees only the latest text.
                 voiceTranscript = text
+                voiceTranscriptFinal = isFinal
             }
             override fun onVoiceDecision(action: String, userMessage: String, thoughtProcess: String, targetId: String?, inputText: String?, plan: Map<String, Any>?, planUpdate: Map<String, Any>?) {}
             override fun onVoiceAudio(text: String, audioBase64: String, format: String, modality: String) {}
@@ -367,8 +382,9 @@ class ChatActivity : AppCompatActivity() {
         }
 
         Toast.makeText(this, "正在生成购买链接...", Toast.LENGTH_SHORT).show()
-        // The network call runs on IO, and every toast or startActivity switches back to Main.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        // The network call runs on IO, and every toast or startActivity switches back to Main. The
+        // activity's scope cancels it when the activity is destroyed.
+        lifecycleScope.launch(kotlinx.coroutines.Dispatchers.IO) {
             try {
                 val result = agentExecutor.networkClient.ecommerceConvert(
                     itemId.takeIf { it.isNotBlank() },

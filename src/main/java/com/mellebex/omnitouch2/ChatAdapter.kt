@@ -18,11 +18,13 @@ import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
@@ -120,6 +122,8 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                     // because a recycled holder may still carry it.
                     tvAgent.text = "⏳ ${msg.text}"
                     tvAgent.alpha = 0.6f
+                    // A recycled holder may still carry an earlier message's copy listener.
+                    tvAgent.setOnClickListener(null)
                     tvAgentTime.visibility = View.GONE
                     agentBubble.visibility = View.VISIBLE
                     userBubble.visibility = View.GONE
@@ -467,6 +471,7 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
 
         /** 上次加载的 URI 字符串，用于防止重复加载 */
         private var lastLoadedUri: String? = null
+        private var imageJob: Job? = null
 
         /** 加载用户发送的图片：已显示同一张则直接复用，否则异步读取 */
         private fun loadUserImage(msg: ChatMessage) {
@@ -490,13 +495,19 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
             ivUserImage.setImageResource(0)  // 清空旧图片，防止闪烁
             ivUserImage.visibility = View.VISIBLE  // 显示空 ImageView 占位，有内容时会填充
 
-            // 异步加载，不阻塞 UI
+            // 异步加载，不阻塞 UI；重新绑定或 Activity 销毁时取消
             val ctx = itemView.context
-            CoroutineScope(Dispatchers.IO).launch {
+            imageJob?.cancel()
+            imageJob = (ctx as LifecycleOwner).lifecycleScope.launch(Dispatchers.IO) {
                 val bitmap = try {
                     // A null stream, an undecodable file or any exception all give null, and the
-                    // placeholder ImageView then stays empty.
-                    ctx.contentResolver.openInputStream(Uri.parse(uriStr))?.use { BitmapFactory.decodeStream(it) }
+                    // placeholder ImageView then stays empty. The bubble is small, so the image is
+                    // sampled down: longest side / 480, at least 1.
+                    val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                    ctx.contentResolver.openInputStream(Uri.parse(uriStr))?.use { BitmapFactory.decodeStream(it, null, opts) }
+                    opts.inSampleSize = maxOf(1, maxOf(opts.outWidth, opts.outHeight) / 480)
+                    opts.inJustDecodeBounds = false
+                    ctx.contentResolver.openInputStream(Uri.parse(uriStr))?.use { BitmapFactory.decodeStream(it, null, opts) }
                 } catch (e: Exception) {
                     null
                 }
@@ -514,7 +525,7 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
             // A message without a URI opens nothing. If decoding fails, no dialog is shown either.
             val uriStr = msg.imageUri ?: return
             val ctx = itemView.context
-            CoroutineScope(Dispatchers.IO).launch {
+            (ctx as LifecycleOwner).lifecycleScope.launch(Dispatchers.IO) {
                 val bitmap = try {
                     ctx.contentResolver.openInputStream(Uri.parse(uriStr))?.use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {

@@ -3,7 +3,7 @@ package com.mellebex.omnitouch2
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import java.util.ArrayDeque
+import java.util.concurrent.ConcurrentLinkedDeque
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -48,12 +48,11 @@ class ChatViewModel : ViewModel() {
     }
 
     private fun persistMessages() {
-        // Saving does nothing until initDatabase has set appContext. The message list is captured
-        // here, before switching to IO.
+        // Saving does nothing until initDatabase has set appContext. Each save reads the newest
+        // list under the store's lock, so a save that runs late never writes an older list.
         val ctx = appContext ?: return
-        val messages = _state.value.messages
         viewModelScope.launch(Dispatchers.IO) {
-            ChatHistoryStore.save(ctx, messages)
+            synchronized(ChatHistoryStore) { ChatHistoryStore.save(ctx, _state.value.messages) }
         }
     }
 
@@ -75,9 +74,9 @@ class ChatViewModel : ViewModel() {
 
     /**
      * This is the rolling text context sent with each chat request. Each entry is prefixed by
-     * speaker.
+     * speaker. Main and IO coroutines both add to it, so it is a concurrent deque.
      */
-    private val chatHistory = ArrayDeque<String>(20)
+    private val chatHistory = ConcurrentLinkedDeque<String>()
 
     // 新会话时重置 initialIntent
     private var lastInteractionTime = System.currentTimeMillis()
@@ -274,9 +273,9 @@ class ChatViewModel : ViewModel() {
                     }
                 }
 
-                // This message is appended whether or not any launch succeeded.
-                appendAgentMessage("✅ ${chatResp.user_message}")
-                addToHistory("AI: ${chatResp.user_message}")
+                // This message is appended whether or not any launch succeeded; appendAgentMessage
+                // also records it in the history.
+                appendAgentMessage("✅ ${chatResp.user_message ?: chatResp.voice_brief ?: "已为您拉起应用"}")
                 return@launch
             }
 
@@ -478,11 +477,14 @@ class ChatViewModel : ViewModel() {
 
     // ── appendStatus: shows status message, replaces previous status ──
     private fun appendStatus(text: String) {
-        // At most one status message exists, and it is always moved to the end of the list.
-        val current = _state.value.messages.toMutableList()
-        current.removeAll { it.type == MessageType.AGENT_STATUS }
-        current.add(ChatMessage(type = MessageType.AGENT_STATUS, text = text))
-        _state.update { it.copy(messages = current) }
+        // At most one status message exists, and it is always moved to the end of the list. The
+        // change is made inside update, so a message added meanwhile on another thread is kept.
+        _state.update { st ->
+            val current = st.messages.toMutableList()
+            current.removeAll { it.type == MessageType.AGENT_STATUS }
+            current.add(ChatMessage(type = MessageType.AGENT_STATUS, text = text))
+            st.copy(messages = current)
+        }
     }
 
     private fun clearStatus() {

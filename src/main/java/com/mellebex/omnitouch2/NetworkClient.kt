@@ -35,7 +35,7 @@ class NetworkClient {
         // 服务器地址
         private const val BASE_URL_LOCAL  = "http://192.168.101.2:8090/"
         private const val BASE_URL_ADB    = "http://127.0.0.1:8090/"
-        private const val BASE_URL_IP     = "http://203.0.113.10/"
+        private const val BASE_URL_IP     = "https://203.0.113.10/"
 
         enum class Health { GOOD, DEGRADED, OFFLINE }
 
@@ -43,8 +43,8 @@ class NetworkClient {
         @Volatile
         var appContext: Context? = null
 
-        // 域名线路（当前未使用）
-        private const val BASE_URL_DOMAIN = "http://backend.example/"
+        // 域名线路（备用，switchToBackupServer 切换到此）
+        private const val BASE_URL_DOMAIN = "https://backend.example/"
 
         // 实际使用的 baseUrl（默认走 IP 线路）
         private var CURRENT_BASE_URL: String = System.getProperty("omnitouch.base_url") ?: BASE_URL_IP
@@ -479,7 +479,7 @@ class NetworkClient {
      * 切换到备用服务器
      */
     fun switchToBackupServer() {
-        CURRENT_BASE_URL = BASE_URL_IP
+        CURRENT_BASE_URL = BASE_URL_DOMAIN
     }
 
     /**

@@ -43,8 +43,8 @@ import org.json.JSONObject
 class RealtimeVoiceClient {
 
     companion object {
-        private const val WS_URL_DOMAIN = "ws://voice-host.example/voice/"
-        private val WS_URL = System.getProperty("omnitouch.ws_url") ?: "ws://203.0.113.10/voice/"
+        private const val WS_URL_DOMAIN = "wss://voice-host.example/voice/"
+        private val WS_URL = System.getProperty("omnitouch.ws_url") ?: "wss://203.0.113.10/voice/"
         private const val TAG = "RealtimeVoiceClient"
         private const val RECONNECT_DELAY_MS = 2000L  // 重连延迟
         private const val MAX_RECONNECTS = 2           // 最大重连次数
@@ -191,14 +191,13 @@ class RealtimeVoiceClient {
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WebSocket closing: code=$code reason=$reason")
                 webSocket.close(1000, null)
-                connected.set(false)
-                mainHandler.post { callback?.onConnectionClosed() }
+                // Whichever of onClosing and onClosed comes first reports the close, once.
+                if (connected.getAndSet(false)) mainHandler.post { callback?.onConnectionClosed() }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WebSocket closed: code=$code reason=$reason")
-                connected.set(false)
-                mainHandler.post { callback?.onConnectionClosed() }
+                if (connected.getAndSet(false)) mainHandler.post { callback?.onConnectionClosed() }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

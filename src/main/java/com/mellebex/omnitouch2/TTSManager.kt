@@ -14,7 +14,8 @@ class TTSManager(private val context: Context) {
         private const val TAG = "TTSManager"
         /**
          * Texts shorter than this are spoken only by the local engine. A 9-character text skips
-         * the cloud request, and a 10-character one is sent.
+         * the cloud request, and a 10-character one is spoken by cloud audio alone, or by the
+         * local engine when the cloud gives no audio.
          */
         private const val CLOUD_TTS_MIN_LENGTH = 10
     }
@@ -23,6 +24,9 @@ class TTSManager(private val context: Context) {
     private var networkClient: NetworkClient? = null
     var isEnabled = true
     private val voicePlayer = VoicePlayer(context)
+    /** Raised by stop() and shutdown(); cloud audio requested before that is dropped. */
+    @Volatile
+    private var stopCount = 0
 
     fun init() {
         // The listener runs asynchronously. Language, rate and pitch are set only when status is
@@ -43,12 +47,14 @@ class TTSManager(private val context: Context) {
             return
         }
         // QUEUE_FLUSH drops whatever the local engine is still speaking, so the newest text wins.
-        val ttsResult = tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "OmniVoiceLocal")
+        // Long texts are left to the cloud, so they are not spoken twice.
+        val ttsResult = if (text.length < CLOUD_TTS_MIN_LENGTH) tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "OmniVoiceLocal") else null
         Log.i(TAG, "local TTS result: $ttsResult")
 
         // 仅长文本才走云端TTS
         if (text.length >= CLOUD_TTS_MIN_LENGTH) {
             Log.i(TAG, "triggering cloud TTS (textLen=${text.length} >= $CLOUD_TTS_MIN_LENGTH)")
+            val stops = stopCount
             thread(name = "CloudTTS") {
                 try {
                     if (networkClient == null) {
@@ -61,13 +67,15 @@ class TTSManager(private val context: Context) {
                         // 切回主线程播放云端音频
                         Handler(Looper.getMainLooper()).post {
                             Log.i(TAG, "cloud TTS posting to main looper for playback")
-                            voicePlayer.playBase64(resp.audio)
+                            if (stops == stopCount) voicePlayer.playBase64(resp.audio)
                         }
                     } else {
                         Log.w(TAG, "cloud TTS: success=${resp.success} but audio blank")
+                        if (stops == stopCount) tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "OmniVoiceLocal")
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, "云端TTS失败: ${e.message}")
+                    if (stops == stopCount) tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "OmniVoiceLocal")
                 }
             }
         } else {
@@ -80,6 +88,7 @@ class TTSManager(private val context: Context) {
     }
 
     fun stop() {
+        stopCount++
         tts?.stop()
         voicePlayer.stop()
     }
@@ -88,6 +97,7 @@ class TTSManager(private val context: Context) {
      * After this, speak() still logs and may reach the cloud, but the local call yields null.
      */
     fun shutdown() {
+        stopCount++
         tts?.stop()
         tts?.shutdown()
         tts = null

@@ -108,6 +108,7 @@ class VoicePlayer(private val context: Context) {
         // isPlaying/stop can throw on a player in a bad state. The error is ignored so cleanup()
         // still runs.
         try { if (mediaPlayer?.isPlaying == true) mediaPlayer?.stop() } catch (_: Exception) {}
+        isPlaying = false
         cleanup()
     }
 

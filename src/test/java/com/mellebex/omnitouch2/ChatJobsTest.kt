@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,6 +157,12 @@ class ChatJobsTest : AppTestBase() {
     @Test
     fun imageFromGalleryIsShownSentScaledAndOpensFullSize() {
         val a = openChat()
+        // a cancelled camera leaves no image selected for the next message
+        plusMenu(a, 0)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        send(a, "你好")
+        awaitLast(a) { it.text == "你说的是「你好」" }
+        assertTrue(messages(a).none { it.type == MessageType.USER_IMAGE })
         val file = File(a.cacheDir, "pick.png")
         file.outputStream().use { Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         plusMenu(a, 1)
@@ -168,6 +176,8 @@ class ChatJobsTest : AppTestBase() {
         val rv = rows(a)
         val imageView = rv.findViewHolderForAdapterPosition(messages(a).indexOf(image))!!.itemView.findViewById<ImageView>(R.id.iv_user_image)
         StandInPhone.waitUntil { imageView.drawable != null }
+        // the bubble decodes a sampled-down copy: 1000 / 480 -> every 2nd pixel
+        assertEquals(500, (imageView.drawable as BitmapDrawable).bitmap.width)
         imageView.performClick()
         StandInPhone.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog() !is androidx.appcompat.app.AlertDialog }
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.content) != null)
@@ -187,9 +197,22 @@ class ChatJobsTest : AppTestBase() {
         touch(MotionEvent.ACTION_DOWN)
         StandInPhone.waitUntil(1500) { false }
         touch(MotionEvent.ACTION_UP)
+        // partial transcripts arrive while recording; the final one is sent
         val sent = awaitLast(a) { it.text.startsWith("你说的是「语音输入") }
         assertTrue(sent.text, Regex("你说的是「语音输入 \\d\\.\\d 秒」").matches(sent.text))
         assertEquals("输入指令...", input.hint.toString())
+        // pressing again while the last release still waits: this recording's release stops and sends it
+        voice.performClick()
+        touch(MotionEvent.ACTION_DOWN)
+        StandInPhone.waitUntil(1000) { false }
+        touch(MotionEvent.ACTION_UP)
+        touch(MotionEvent.ACTION_DOWN)
+        StandInPhone.waitUntil(3500) { false }
+        touch(MotionEvent.ACTION_UP)
+        StandInPhone.waitUntil { input.hint.toString() == "输入指令..." && messages(a).last().type == MessageType.AGENT_TEXT }
+        val voiceTexts = messages(a).filter { it.type == MessageType.AGENT_TEXT && it.text.contains("语音输入") }.map { it.text }
+        assertEquals(2, voiceTexts.size)
+        assertTrue(voiceTexts.last(), Regex("你说的是「语音输入 \\d\\.\\d 秒」").matches(voiceTexts.last()))
     }
 
     @Test
@@ -213,18 +236,39 @@ class ChatJobsTest : AppTestBase() {
     }
 
     @Test
-    fun speechIsLocalAndLongTextAlsoPlaysCloudAudio() {
+    fun speechIsLocalAndLongTextPlaysCloudAudio() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val a = openChat()
+        val local = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         a.agentExecutor.speak("短句")
-        assertEquals("短句", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        assertEquals("短句", local.lastSpokenText)
         StandInPhone.waitUntil(500) { false }
         assertTrue(backend.received.none { it.first == "/api/v1/agent/tts" })
-        a.agentExecutor.speak("这是一段超过十个字的播报内容")
+        val long = "这是一段超过十个字的播报内容"
+        a.agentExecutor.speak(long)
         StandInPhone.waitUntil { backend.received.any { it.first == "/api/v1/agent/tts" } }
         val tts = AgentExecutor::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(a.agentExecutor)
         val player = TTSManager::class.java.getDeclaredField("voicePlayer").apply { isAccessible = true }.get(tts) as VoicePlayer
         assertTrue(StandInPhone.waitUntil { player.isPlaying })
         assertTrue(StandInPhone.waitUntil { !player.isPlaying })
+        // long text is spoken by the cloud audio alone
+        assertEquals("短句", local.lastSpokenText)
+        // stop while it plays: the player reports stopped
+        a.agentExecutor.speak(long)
+        assertTrue(StandInPhone.waitUntil { player.isPlaying })
+        a.agentExecutor.stopAudio()
+        assertFalse(player.isPlaying)
+        // stop while the cloud request is pending: its audio is dropped
+        a.agentExecutor.speak(long)
+        a.agentExecutor.stopAudio()
+        StandInPhone.waitUntil { backend.received.count { it.first == "/api/v1/agent/tts" } == 3 }
+        assertFalse(StandInPhone.waitUntil(1500) { player.isPlaying })
+        // cloud unreachable: the local engine speaks it
+        val baseUrl = NetworkClient::class.java.getDeclaredField("CURRENT_BASE_URL").apply { isAccessible = true }
+        baseUrl.set(null, "http://127.0.0.1:9/")
+        a.agentExecutor.speak(long)
+        val spokenLocally = StandInPhone.waitUntil(5000) { local.lastSpokenText == long }
+        baseUrl.set(null, backend.baseUrl)
+        assertTrue(spokenLocally)
     }
 }

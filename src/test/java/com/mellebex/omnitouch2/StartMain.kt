@@ -54,6 +54,7 @@ class AppSession {
     private lateinit var phone: StandInPhone
     private var printed = 0
     private var spoken = 0
+    private var cloudSpoken = 0
     private var launched = 0
 
     @Test
@@ -165,6 +166,9 @@ class AppSession {
         ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }?.let { list ->
             list.drop(spoken).forEach { println("(spoken: $it)") }
             spoken = list.size
+        }
+        backend.received.filter { it.first == "/api/v1/agent/tts" }.drop(cloudSpoken).forEach {
+            println("(spoken by cloud audio: ${it.second.get("text")?.asString})"); cloudSpoken++
         }
         ShadowToast.getTextOfLatestToast()?.let { println("(toast: $it)") }
         ShadowToast.reset()
