@@ -50,9 +50,9 @@ object AppRegistry {
         for ((name, pkg) in APP_PACKAGE_MAP) {
             if (nameOrPackage.contains(name)) return pkg
         }
-        // Fallback on the first two characters: "高德导航" matches key "高德地图". Empty input passes the
-        // loop and matches the first entry.
-        val keyword = nameOrPackage.take(2)
+        // Fallback on the first two characters: "高德导航" matches key "高德地图". Empty input has no
+        // keyword and resolves to null.
+        val keyword = nameOrPackage.take(2).ifEmpty { return null }
         return APP_PACKAGE_MAP.entries.firstOrNull { it.key.contains(keyword) }?.value
     }
 

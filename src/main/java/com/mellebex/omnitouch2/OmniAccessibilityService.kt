@@ -61,8 +61,9 @@ class OmniAccessibilityService : AccessibilityService() {
 
     var currentApp: String = "unknown"
 
-    // Bounds of password fields seen during tree extraction, masked in the next screenshot
-    private val passwordFieldRects = ThreadLocal.withInitial { mutableListOf<Rect>() }
+    // Bounds of password fields seen during the latest tree extraction, masked in the next
+    // screenshot. Shared by the extracting thread and the screenshot callback on the main thread.
+    private val passwordFieldRects = java.util.concurrent.CopyOnWriteArrayList<Rect>()
 
     fun dismissPopups(): Boolean {
         val root = rootInActiveWindow ?: return false
@@ -148,6 +149,11 @@ class OmniAccessibilityService : AccessibilityService() {
                         closeTarget.performAction(AccessibilityNodeInfo.ACTION_CLICK)
                         closeTarget.recycle(); dismissed = true
                         Thread.sleep(400)
+                    } else if (System.currentTimeMillis() - lastLaunchSuccessTime < 5000 && countNodes(root) >= 30) {
+                        // As for BACK below: right after a launch a rich UI is probably the real page,
+                        // so blind taps would hit its content
+                        Log.i(TAG, "Popup: no close node found, skipping blind taps (launch grace)")
+                        logPopup(dbg, "Phase2.5: SKIPPED blind taps (launch grace)")
                     } else {
                         Log.i(TAG, "Popup: no close node found, layout-relative taps")
                         logPopup(dbg, "Phase2.5: blind taps at bottom-center + corners")
@@ -586,6 +592,7 @@ class OmniAccessibilityService : AccessibilityService() {
 
         val rootNodes = getTargetAppRoots()
         val allNodes = mutableListOf<Map<String, Any>>()
+        passwordFieldRects.clear()
         
         for (root in rootNodes) {
             allNodes.addAll(traverseNode(root))
@@ -605,6 +612,7 @@ class OmniAccessibilityService : AccessibilityService() {
 
         val allNodes = mutableListOf<Map<String, Any>>()
         var targetPackage = "unknown"
+        passwordFieldRects.clear()
 
         for (root in rootNodes) {
             targetPackage = root.packageName?.toString() ?: targetPackage
@@ -691,10 +699,11 @@ class OmniAccessibilityService : AccessibilityService() {
         val contentDesc = node.contentDescription?.toString()?.trim() ?: ""
         val text = if (rawText.isNotEmpty()) rawText else contentDesc
         
+        // Class and variation bits equal TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (0x81)
         val isPasswordField = node.isPassword ||
-            ((node.className?.contains("EditText") == true) && (node.inputType and 0x81) != 0)
+            ((node.className?.contains("EditText") == true) && (node.inputType and 0xFFF) == 0x81)
         if (isPasswordField) {
-            passwordFieldRects.get().add(Rect(rect))
+            passwordFieldRects.add(Rect(rect))
             nodeMap["text"] = "[PROTECTED]"
         } else {
             nodeMap["text"] = desensitizeText(text)
@@ -788,7 +797,8 @@ class OmniAccessibilityService : AccessibilityService() {
         val height = rect.bottom - rect.top
         if (width < 10 || height < 10) return false
         
-        if (rect.right <= 0 || rect.bottom <= 0 || rect.left >= 1080 || rect.top >= 1920) {
+        if (rect.right <= 0 || rect.bottom <= 0 || rect.left >= resources.displayMetrics.widthPixels ||
+            rect.top >= resources.displayMetrics.heightPixels) {
             return false
         }
         
@@ -1017,7 +1027,8 @@ class OmniAccessibilityService : AccessibilityService() {
         for (i in 0 until node.childCount) {
             node.getChild(i)?.let { childNode ->
                 val result = findNodeById(childNode, targetId)
-                childNode.recycle()
+                // A matching child is itself the result and is returned unrecycled
+                if (result !== childNode) childNode.recycle()
                 if (result != null) return result
             }
         }
@@ -1377,7 +1388,7 @@ class OmniAccessibilityService : AccessibilityService() {
                                         (w * scale).toInt().coerceAtLeast(1),
                                         (h * scale).toInt().coerceAtLeast(1), true)
                                 } else srcBitmap
-                                val pwRects = passwordFieldRects.get()
+                                val pwRects = passwordFieldRects
                                 val finalBitmap = if (pwRects.isNotEmpty()) {
                                     // Paint black boxes over password fields before the image leaves the device
                                     val mutableBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true)
@@ -1413,6 +1424,7 @@ class OmniAccessibilityService : AccessibilityService() {
                                     TAG,
                                     "截图压缩成功: ${srcBitmap.width}x${srcBitmap.height}→${finalBitmap.width}x${finalBitmap.height}, ${base64Screenshot.length / 1024}KB")
                                 if (finalBitmap != srcBitmap) finalBitmap.recycle()
+                                srcBitmap.recycle()
                                 callback(base64Screenshot)
                             } else {
                                 Log.w(TAG, "截图转换失败: bitmap为空")
@@ -1421,6 +1433,8 @@ class OmniAccessibilityService : AccessibilityService() {
                         } catch (e: Exception) {
                             Log.e(TAG, "截图处理异常", e)
                             callback(null)
+                        } finally {
+                            screenshot.hardwareBuffer.close()
                         }
                     }
                     

@@ -57,7 +57,9 @@ object ReflexCache {
         if (!initialized) return
         val key = "$pkg|$pageHash|$elementType"
         val ts = System.currentTimeMillis()
-        val existing = parseEntry(key)
+        // An entry already decayed below MIN_VALID_SCORE counts as absent, as in get(), so fresh
+        // coordinates start again at DEFAULT_SCORE.
+        val existing = parseEntry(key)?.takeIf { it.decayedScore(ts) >= MIN_VALID_SCORE }
         // Rewriting replaces ts with now, so decay restarts from this write. Example: 0.7 stored 3
         // days ago decays to 0.4, then +0.2 gives 0.6.
         val nextScore = if (existing != null) {

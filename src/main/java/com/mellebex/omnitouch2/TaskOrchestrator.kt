@@ -200,9 +200,11 @@ class TaskOrchestrator(
                 reason = if (items.isEmpty()) "搜索完成但未提取到商品数据" else null,
             )
         } catch (e: CancellationException) {
-            // Cancellation is caught before the general handler, so the platform is recorded as
-            // failed and the loop moves on.
-            PlatformResult(step.platform, "failed", emptyList(), "任务被取消")
+            // Cancellation is caught before the general handler and passed on, so execute() ends
+            // here; the platform's running task is stopped and quiet mode turned off first.
+            agentExecutor.stopExecution()
+            agentExecutor.setQuietMode(false)
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "  ✗ ${step.platform} 异常: ${e.message}")
             PlatformResult(step.platform, "failed", emptyList(), e.message ?: "未知异常")

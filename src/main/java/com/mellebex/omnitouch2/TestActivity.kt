@@ -56,7 +56,7 @@ class TestActivity : AppCompatActivity() {
             if (isRealTimeTesting) {
                 updateRealTimeInfo()
                 // The runnable reschedules itself only while isRealTimeTesting is true. Turning
-                // the flag off lets the pending run fire once and stop.
+                // the flag off also removes the pending run.
                 handler.postDelayed(this, 2000) // 每2秒更新一次
             }
         }
@@ -119,6 +119,14 @@ class TestActivity : AppCompatActivity() {
         
         updateStatus("Ready for testing")
         tvRealTimeInfo.text = "Real-time monitoring: OFF"
+    }
+
+    override fun onDestroy() {
+        // The real-time test ends with the screen: no more polling, and the overlay is removed.
+        isRealTimeTesting = false
+        handler.removeCallbacks(realTimeRunnable)
+        hideOverlay()
+        super.onDestroy()
     }
     
     private fun testUITreeExtraction() {
@@ -271,6 +279,7 @@ class TestActivity : AppCompatActivity() {
         } else {
             btnRealTimeTest.text = "START Real-time Test"
             tvRealTimeInfo.text = "Real-time monitoring: OFF"
+            handler.removeCallbacks(realTimeRunnable)
             updateStatus("Real-time testing stopped")
             
             // 隐藏悬浮窗
@@ -554,7 +563,8 @@ class TestActivity : AppCompatActivity() {
             // skipped.
             val child = node.getChild(i) ?: continue
             findEditTextNodes(editTextNodes, child)
-            child.recycle()
+            // A collected child stays in the list, so only the others are recycled here.
+            if (editTextNodes.none { it === child }) child.recycle()
         }
     }
 
@@ -680,7 +690,9 @@ class TestActivity : AppCompatActivity() {
         for (i in 0 until node.childCount) {
             val child = node.getChild(i) ?: continue
             findEditableNodes(editableNodes, child)
-            child.recycle()
+            // A collected child is read and recycled by the caller, so only the others are
+            // recycled here.
+            if (editableNodes.none { it === child }) child.recycle()
         }
     }
     
@@ -836,7 +848,8 @@ class TestActivity : AppCompatActivity() {
         for (i in 0 until node.childCount) {
             val child = node.getChild(i) ?: continue
             collectEditTextNodes(editTextNodes, child)
-            child.recycle()
+            // A collected child stays in the list, so only the others are recycled here.
+            if (editTextNodes.none { it === child }) child.recycle()
         }
     }
     
@@ -979,17 +992,20 @@ class TestActivity : AppCompatActivity() {
         
         val editText = findViewById<EditText>(R.id.et_email_input)
         
-        // 清空文本框
-        runOnUiThread { editText.setText("") }
-        Thread.sleep(300)
+        // The waits run on a worker thread, so the main thread is not blocked.
+        Thread {
+            // 清空文本框
+            runOnUiThread { editText.setText("") }
+            Thread.sleep(300)
         
-        // 获取焦点
-        runOnUiThread { editText.requestFocus() }
-        Thread.sleep(500)
+            // 获取焦点
+            runOnUiThread { editText.requestFocus() }
+            Thread.sleep(500)
         
-        // showToast has an empty body, so the log line below is the only prompt shown.
-        showToast("请点击悬浮球测试邮箱输入")
-        Log.i("OmniTouch-Test", "=== EMAIL INPUT TEST END === (请点击悬浮球)")
+            // showToast has an empty body, so the log line below is the only prompt shown.
+            showToast("请点击悬浮球测试邮箱输入")
+            Log.i("OmniTouch-Test", "=== EMAIL INPUT TEST END === (请点击悬浮球)")
+        }.start()
     }
     
     private fun testPhoneInput() {
@@ -997,13 +1013,16 @@ class TestActivity : AppCompatActivity() {
         
         val editText = findViewById<EditText>(R.id.et_phone_input)
         
-        runOnUiThread { editText.setText("") }
-        Thread.sleep(300)
-        runOnUiThread { editText.requestFocus() }
-        Thread.sleep(500)
+        // The waits run on a worker thread, so the main thread is not blocked.
+        Thread {
+            runOnUiThread { editText.setText("") }
+            Thread.sleep(300)
+            runOnUiThread { editText.requestFocus() }
+            Thread.sleep(500)
         
-        showToast("请点击悬浮球测试电话输入")
-        Log.i("OmniTouch-Test", "=== PHONE INPUT TEST END === (请点击悬浮球)")
+            showToast("请点击悬浮球测试电话输入")
+            Log.i("OmniTouch-Test", "=== PHONE INPUT TEST END === (请点击悬浮球)")
+        }.start()
     }
     
     private fun testUrlInput() {
@@ -1011,13 +1030,16 @@ class TestActivity : AppCompatActivity() {
         
         val editText = findViewById<EditText>(R.id.et_url_input)
         
-        runOnUiThread { editText.setText("") }
-        Thread.sleep(300)
-        runOnUiThread { editText.requestFocus() }
-        Thread.sleep(500)
+        // The waits run on a worker thread, so the main thread is not blocked.
+        Thread {
+            runOnUiThread { editText.setText("") }
+            Thread.sleep(300)
+            runOnUiThread { editText.requestFocus() }
+            Thread.sleep(500)
         
-        showToast("请点击悬浮球测试URL输入")
-        Log.i("OmniTouch-Test", "=== URL INPUT TEST END === (请点击悬浮球)")
+            showToast("请点击悬浮球测试URL输入")
+            Log.i("OmniTouch-Test", "=== URL INPUT TEST END === (请点击悬浮球)")
+        }.start()
     }
     
     private fun testPasswordInput() {
@@ -1025,13 +1047,16 @@ class TestActivity : AppCompatActivity() {
         
         val editText = findViewById<EditText>(R.id.et_password_input)
         
-        runOnUiThread { editText.setText("") }
-        Thread.sleep(300)
-        runOnUiThread { editText.requestFocus() }
-        Thread.sleep(500)
+        // The waits run on a worker thread, so the main thread is not blocked.
+        Thread {
+            runOnUiThread { editText.setText("") }
+            Thread.sleep(300)
+            runOnUiThread { editText.requestFocus() }
+            Thread.sleep(500)
         
-        showToast("请点击悬浮球测试密码输入")
-        Log.i("OmniTouch-Test", "=== PASSWORD INPUT TEST END === (请点击悬浮球)")
+            showToast("请点击悬浮球测试密码输入")
+            Log.i("OmniTouch-Test", "=== PASSWORD INPUT TEST END === (请点击悬浮球)")
+        }.start()
     }
     
     

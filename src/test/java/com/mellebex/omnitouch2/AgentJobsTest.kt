@@ -1,6 +1,11 @@
 package com.mellebex.omnitouch2
 
 import android.content.Intent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -43,6 +48,25 @@ class AgentJobsTest : AppTestBase() {
         val best = items.single { it["is_best_choice"] == true }
         assertEquals("¥1199", best["highlight_price"])
         assertEquals(listOf("com.jingdong.app.mall"), phone.launched)
+    }
+
+    @Test
+    fun cancelledPlanStopsItsTaskAndLaterTasksShowResults() {
+        val a = openChat()
+        val orchestrator = TaskOrchestrator(a.agentExecutor, a.agentExecutor.networkClient, a)
+        val plan = mapOf("description" to "淘宝、京东比价手机", "steps" to listOf(
+            mapOf("id" to 1, "platform" to "淘宝", "goal" to "在淘宝搜索手机"), mapOf("id" to 2, "platform" to "京东", "goal" to "在京东搜索手机")))
+        val run = CoroutineScope(Dispatchers.IO).launch { orchestrator.execute(plan) }
+        StandInPhone.waitUntil { actions().isNotEmpty() }
+        runBlocking { run.cancelAndJoin() }
+        StandInPhone.waitUntil(1000) { false }
+        val count = actions().size
+        StandInPhone.waitUntil(3000) { false }
+        assertEquals(count, actions().size)
+        assertTrue(phone.launched.isEmpty())
+        phone.showShop("com.taobao.taobao")
+        send(a, "帮我在淘宝搜索手机")
+        assertEquals("手机 搜索结果", awaitLast(a) { it.type == MessageType.AGENT_RESULT }.cardData!!["title"])
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mellebex.omnitouch2
 import android.accessibilityservice.AccessibilityService
 import android.content.Context
 import android.graphics.Rect
+import android.text.InputType
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.EditText
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceJobsTest : AppTestBase() {
@@ -70,6 +74,31 @@ class ServiceJobsTest : AppTestBase() {
     }
 
     @Test
+    @Config(qualifiers = "w1440dp-h2560dp")
+    fun screenReadingRules() {
+        val svc = phone.service
+        val root = node("android.widget.FrameLayout", "", Rect(0, 0, 1440, 2560))
+        val search = node("android.widget.EditText", "耳机", Rect(1100, 2000, 1400, 2060)).apply { inputType = InputType.TYPE_CLASS_TEXT }
+        val password = node("android.widget.EditText", "secret", Rect(0, 100, 400, 160))
+            .apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+        shadowOf(root).addChild(search); shadowOf(root).addChild(password)
+        phone.show(root)
+        // an ordinary text field right and low on a large screen is kept and not masked; a password field is
+        Thread.sleep(600)
+        assertEquals(setOf("耳机", "[PROTECTED]"), svc.extractCompressedUITree().map { it["text"] }.toSet())
+
+        // right after a launch, promotion words on a rich page with no close button get no blind taps
+        val page = node("android.widget.FrameLayout", "", Rect(0, 0, 1440, 2560))
+        shadowOf(page).addChild(node("android.widget.TextView", "限时秒杀", Rect(100, 800, 600, 860)))
+        repeat(30) { shadowOf(page).addChild(node("android.widget.TextView", "商品 $it", Rect(0, 900 + it * 50, 1440, 950 + it * 50), clickable = true)) }
+        phone.show(page)
+        svc.lastLaunchSuccessTime = System.currentTimeMillis()
+        val gestures = shadowOf(svc).gesturesDispatched.size
+        assertFalse(svc.dismissPopups())
+        assertEquals(gestures, shadowOf(svc).gesturesDispatched.size)
+    }
+
+    @Test
     fun actionModuleRules() {
         val svc = phone.service
         val expected = mapOf("搜索商品" to "SEARCH", "Email address" to "EMAIL", "请输入密码" to "PASSWORD",
@@ -100,7 +129,8 @@ class ServiceJobsTest : AppTestBase() {
 
     @Test
     fun testScreenButtonsWorkAgainstTheService() {
-        val t = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        val t = controller.get()
         val status = t.findViewById<TextView>(R.id.tv_status)
         assertEquals("Status: Ready for testing", status.text.toString())
         phone.showViews(t.window.decorView)
@@ -130,7 +160,16 @@ class ServiceJobsTest : AppTestBase() {
         for ((button, field) in listOf(R.id.btn_test_email_input to R.id.et_email_input, R.id.btn_test_phone_input to R.id.et_phone_input,
                 R.id.btn_test_url_input to R.id.et_url_input, R.id.btn_test_password_input to R.id.et_password_input)) {
             t.findViewById<Button>(button).performClick()
-            assertTrue(t.findViewById<EditText>(field).isFocused)
+            assertTrue(StandInPhone.waitUntil(3000) { t.findViewById<EditText>(field).isFocused })
         }
+        // closing the screen while the real-time test runs ends the polling and removes the overlay
+        t.findViewById<Button>(R.id.btn_real_time_test).performClick()
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(t.applicationContext.getSystemService(Context.WINDOW_SERVICE))
+        assertTrue(windows.views.any { (it as? TextView)?.text?.startsWith("OmniTouch") == true })
+        controller.pause().stop().destroy()
+        info.text = "closed"
+        StandInPhone.waitUntil(3000) { false }
+        assertEquals("closed", info.text.toString())
+        assertTrue(windows.views.none { (it as? TextView)?.text?.startsWith("OmniTouch") == true })
     }
 }
