@@ -75,6 +75,9 @@ class OmniAccessibilityService : AccessibilityService() {
         try {
             val closeSymbols = listOf("×", "X", "✕", "✖")
             val popupWords = listOf("关闭", "跳过", "知道了", "我知道了", "立即体验", "去逛逛")
+            // Right after a launch a rich UI is probably the real app, so blind taps or BACK would leave it
+            val graceActive = System.currentTimeMillis() - lastLaunchSuccessTime < 5000
+            val nodeCount by lazy { countNodes(root) }
             val symbolCandidates = findNodesByTextPattern(root, closeSymbols)
             for (node in symbolCandidates) {
                 if (!node.isClickable) continue
@@ -149,9 +152,7 @@ class OmniAccessibilityService : AccessibilityService() {
                         closeTarget.performAction(AccessibilityNodeInfo.ACTION_CLICK)
                         closeTarget.recycle(); dismissed = true
                         Thread.sleep(400)
-                    } else if (System.currentTimeMillis() - lastLaunchSuccessTime < 5000 && countNodes(root) >= 30) {
-                        // As for BACK below: right after a launch a rich UI is probably the real page,
-                        // so blind taps would hit its content
+                    } else if (graceActive && nodeCount >= 30) {
                         Log.i(TAG, "Popup: no close node found, skipping blind taps (launch grace)")
                         logPopup(dbg, "Phase2.5: SKIPPED blind taps (launch grace)")
                     } else {
@@ -170,9 +171,6 @@ class OmniAccessibilityService : AccessibilityService() {
                 }
             }
             if (!dismissed) {
-                // Right after a launch a rich UI is probably the real app, so BACK would leave it
-                val graceActive = System.currentTimeMillis() - lastLaunchSuccessTime < 5000
-                val nodeCount = countNodes(root)
                 if (graceActive && nodeCount >= 30) {
                     Log.i(TAG, "Popup: skipping BACK (launch grace, $nodeCount nodes)")
                     logPopup(dbg, "Phase3: SKIPPED BACK (launch grace, ${nodeCount} nodes)")

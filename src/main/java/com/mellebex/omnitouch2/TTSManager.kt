@@ -56,6 +56,7 @@ class TTSManager(private val context: Context) {
             Log.i(TAG, "triggering cloud TTS (textLen=${text.length} >= $CLOUD_TTS_MIN_LENGTH)")
             val stops = stopCount
             thread(name = "CloudTTS") {
+                var cloudAudio = false
                 try {
                     if (networkClient == null) {
                         networkClient = NetworkClient()
@@ -64,6 +65,7 @@ class TTSManager(private val context: Context) {
                     val resp = networkClient!!.textToSpeech(text)
                     Log.i(TAG, "cloud TTS response: success=${resp.success} audioLen=${resp.audio.length}")
                     if (resp.success && resp.audio.isNotBlank()) {
+                        cloudAudio = true
                         // 切回主线程播放云端音频
                         Handler(Looper.getMainLooper()).post {
                             Log.i(TAG, "cloud TTS posting to main looper for playback")
@@ -71,12 +73,12 @@ class TTSManager(private val context: Context) {
                         }
                     } else {
                         Log.w(TAG, "cloud TTS: success=${resp.success} but audio blank")
-                        if (stops == stopCount) tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "OmniVoiceLocal")
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, "云端TTS失败: ${e.message}")
-                    if (stops == stopCount) tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "OmniVoiceLocal")
                 }
+                // No cloud audio: the local engine speaks it, unless stopped meanwhile
+                if (!cloudAudio && stops == stopCount) tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "OmniVoiceLocal")
             }
         } else {
             Log.i(TAG, "skipping cloud TTS: text too short (${text.length} < $CLOUD_TTS_MIN_LENGTH)")
