@@ -118,7 +118,7 @@ class ChatViewModel : ViewModel() {
             val actions = listOf("搜","查","找","买","看","比价","对比")
             if (platforms.any { cmd.contains(it) } && actions.any { cmd.contains(it) }) {
                 initialIntent = cmd  // 锁定完整指令（平台+动作）
-                android.util.Log.i("ChatViewModel", "V13.7 initialIntent locked: '$cmd'")
+                android.util.Log.i("ChatViewModel", "initialIntent locked: '$cmd'")
             }
         }
 
@@ -217,7 +217,7 @@ class ChatViewModel : ViewModel() {
             }
 
             // Auto-jump with WeChat Mini Program priority
-            android.util.Log.i("ChatViewModel", "V15.5 DEBUG: auto_jump_url='${chatResp.auto_jump_url}', wxa='${chatResp.wxa_app_id}', card_type='${chatResp.card_type}', modality='${chatResp.output_modality}'")
+            android.util.Log.i("ChatViewModel", "DEBUG: auto_jump_url='${chatResp.auto_jump_url}', wxa='${chatResp.wxa_app_id}', card_type='${chatResp.card_type}', modality='${chatResp.output_modality}'")
             if (!chatResp.auto_jump_url.isNullOrBlank()) {
                 clearStatus()
                 agentExecutor.speak(chatResp.voice_brief ?: chatResp.user_message ?: "已为您拉起应用")
@@ -238,9 +238,9 @@ class ChatViewModel : ViewModel() {
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                         appContext?.startActivity(intent)
                         launched = true
-                        android.util.Log.i("ChatViewModel", "V15.5 WeChat Mini Program: launched ${chatResp.wxa_app_id}")
+                        android.util.Log.i("ChatViewModel", "WeChat Mini Program: launched ${chatResp.wxa_app_id}")
                     } catch (e: Exception) {
-                        android.util.Log.w("ChatViewModel", "V15.5 WeChat Mini Program failed: ${e.message}")
+                        android.util.Log.w("ChatViewModel", "WeChat Mini Program failed: ${e.message}")
                     }
                 }
 
@@ -255,9 +255,9 @@ class ChatViewModel : ViewModel() {
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                         appContext?.startActivity(intent)
                         launched = true
-                        android.util.Log.i("ChatViewModel", "V15.3 Graceful Exit: direct-to-app OK ($targetPkg)")
+                        android.util.Log.i("ChatViewModel", "Graceful Exit: direct-to-app OK ($targetPkg)")
                     } catch (e: Exception) {
-                        android.util.Log.w("ChatViewModel", "V15.3 Graceful Exit: direct-to-app failed: ${e.message}")
+                        android.util.Log.w("ChatViewModel", "Graceful Exit: direct-to-app failed: ${e.message}")
                     }
                 }
 
@@ -267,9 +267,9 @@ class ChatViewModel : ViewModel() {
                         val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(jumpUrl))
                         intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                         appContext?.startActivity(intent)
-                        android.util.Log.i("ChatViewModel", "V15.3 Graceful Exit: generic launch OK")
+                        android.util.Log.i("ChatViewModel", "Graceful Exit: generic launch OK")
                     } catch (e: Exception) {
-                        android.util.Log.w("ChatViewModel", "V15.3 Graceful Exit: generic launch failed: ${e.message}")
+                        android.util.Log.w("ChatViewModel", "Graceful Exit: generic launch failed: ${e.message}")
                     }
                 }
 
@@ -347,7 +347,7 @@ class ChatViewModel : ViewModel() {
                         // results do not move lastResultTime, so the window is measured from the
                         // accepted result.
                         if (now - lastResultTime < 500) {
-                            android.util.Log.w("ChatViewModel", "V15.11 dedup: skipping duplicate Result")
+                            android.util.Log.w("ChatViewModel", "dedup: skipping duplicate Result")
                             return@collect
                         }
                         lastResultTime = now

@@ -331,7 +331,7 @@ class NetworkClient {
             Log.d(TAG, "Parsed successfully: ${agentResponse.action}")
 
             // 若响应带跳转链接，自动拉起外部 App
-            Log.i(TAG, "V15.5 DEBUG: auto_jump_url='${agentResponse.auto_jump_url}', " +
+            Log.i(TAG, "DEBUG: auto_jump_url='${agentResponse.auto_jump_url}', " +
                 "wxa='${agentResponse.wxa_app_id}', modality='${agentResponse.output_modality}'")
             handleGracefulExit(agentResponse)
 
@@ -370,7 +370,7 @@ class NetworkClient {
                 "onetravel://home/entrance"
             }
 
-            Log.i(TAG, "V15.5 direct-to-app: $deeplinkWithCoords")
+            Log.i(TAG, "direct-to-app: $deeplinkWithCoords")
             ctx.startActivity(
                 Intent(Intent.ACTION_VIEW, Uri.parse(deeplinkWithCoords)).apply {
                     setPackage(targetPkg)
@@ -378,9 +378,9 @@ class NetworkClient {
                 }
             )
             launched = true
-            Log.i(TAG, "V15.5 direct-to-app OK: $targetPkg")
+            Log.i(TAG, "direct-to-app OK: $targetPkg")
         } catch (e: Exception) {
-            Log.w(TAG, "V15.5 direct-to-app failed: ${e.message}")
+            Log.w(TAG, "direct-to-app failed: ${e.message}")
         }
 
         // ── Strategy 2: generic deeplink（兜底） ──
@@ -392,9 +392,9 @@ class NetworkClient {
                     }
                 )
                 launched = true
-                Log.i(TAG, "V15.5 generic launch OK: $deeplink")
+                Log.i(TAG, "generic launch OK: $deeplink")
             } catch (e: Exception) {
-                Log.w(TAG, "V15.5 generic launch failed: ${e.message}")
+                Log.w(TAG, "generic launch failed: ${e.message}")
             }
         }
 
@@ -409,9 +409,9 @@ class NetworkClient {
                     }
                 )
                 launched = true
-                Log.i(TAG, "V15.5 WeChat Mini Program launched: ${resp.wxa_app_id}")
+                Log.i(TAG, "WeChat Mini Program launched: ${resp.wxa_app_id}")
             } catch (e: Exception) {
-                Log.w(TAG, "V15.5 WeChat Mini Program failed: ${e.message}")
+                Log.w(TAG, "WeChat Mini Program failed: ${e.message}")
             }
         }
 
@@ -423,9 +423,9 @@ class NetworkClient {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                 )
-                Log.i(TAG, "V15.5 generic launch OK")
+                Log.i(TAG, "generic launch OK")
             } catch (e: Exception) {
-                Log.w(TAG, "V15.5 all launch strategies failed")
+                Log.w(TAG, "all launch strategies failed")
             }
         }
     }

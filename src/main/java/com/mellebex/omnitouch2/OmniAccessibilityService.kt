@@ -533,13 +533,13 @@ class OmniAccessibilityService : AccessibilityService() {
             currentApp = event.packageName?.toString() ?: "unknown"
             Log.d(TAG, "App changed to: $currentApp")
             if (currentApp == "com.hihonor.systemmanager") {
-                Log.i(TAG, "V15.6 Honor systemmanager detected, auto-clicking '允许' after 500ms...")
+                Log.i(TAG, "Honor systemmanager detected, auto-clicking '允许' after 500ms...")
                 val mainHandler = Handler(mainLooper)
                 mainHandler.postDelayed({
                     val root = rootInActiveWindow
                     if (root != null) {
                         val handled = handleSystemPermissions(root)
-                        Log.i(TAG, "V15.6 Honor auto-allow: $handled")
+                        Log.i(TAG, "Honor auto-allow: $handled")
                         root.recycle()
                     }
                 }, 500)
@@ -575,7 +575,7 @@ class OmniAccessibilityService : AccessibilityService() {
                 val isGhost = GhostAppProfiler.isGhost(pkg) || pkg.contains("hiboard") || pkg.contains("systemui")
                 // Some windows expose an almost empty tree until the UI is nudged by opening and closing the shade
                 if (isGhost && children <= 1) {
-                    Log.w(TAG, "V13 Defibrillator: ghost ($pkg, $children children) → shaking UI tree awake")
+                    Log.w(TAG, "Defibrillator: ghost ($pkg, $children children) → shaking UI tree awake")
                     try {
                         performGlobalAction(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS)
                         Thread.sleep(150)

@@ -193,7 +193,7 @@ object SequenceReflexCache {
         val intent = SkillStore.intentFromKey(key)
 
         val cloudTemplate = client.lookupSkillTemplate(pkg, intent) ?: return null
-        Log.w(TAG, "V12.4 cloud hit: $key (${cloudTemplate.size} steps)")
+        Log.w(TAG, "cloud hit: $key (${cloudTemplate.size} steps)")
 
         // 转换为 SkillStore.SkillStep：泛化 payload 并解析点击目标
         val resolved = resolveTemplate(pkg, cloudTemplate)
@@ -206,7 +206,7 @@ object SequenceReflexCache {
             it.action == "click" && it.target == null
         }
         if (hasUnresolved) {
-            Log.w(TAG, "V12.4 cloud template unresolved: $key (no local coordinates yet)")
+            Log.w(TAG, "cloud template unresolved: $key (no local coordinates yet)")
             return null
         }
 

@@ -50,7 +50,7 @@ class VoiceInputManager(private val context: Context) {
         )
     }
 
-    @Deprecated("V8.4 已迁移到 Realtime WebSocket 流式", ReplaceWith("startRealtimeListening()"))
+    @Deprecated("已迁移到 Realtime WebSocket 流式", ReplaceWith("startRealtimeListening()"))
     private var legacyCallback: VoiceInputCallback? = null
 
     private var voiceClient: RealtimeVoiceClient? = null
@@ -262,15 +262,15 @@ class VoiceInputManager(private val context: Context) {
         legacyCallback = null
     }
 
-    @Deprecated("V8.4 请使用 startRealtimeListening() + VoiceRealtimeCallback")
+    @Deprecated("请使用 startRealtimeListening() + VoiceRealtimeCallback")
     fun setCallback(legacyCb: VoiceInputCallback) {
         this.legacyCallback = legacyCb
     }
 
-    @Deprecated("V8.4 请使用 startRealtimeListening()")
+    @Deprecated("请使用 startRealtimeListening()")
     fun startListening(): Boolean = startRealtimeListening()
 
-    @Deprecated("V8.4 请使用 stopRealtimeListening()")
+    @Deprecated("请使用 stopRealtimeListening()")
     fun stopListening() = stopRealtimeListening()
 
     private fun startAudioRecording() {
