@@ -605,7 +605,7 @@ class NetworkClient {
         val startTime = System.currentTimeMillis()
         return try {
             val jsonBody = gson.toJson(mapOf("goal" to goal, "platforms" to platforms))
-            val body = jsonBody.toRequestBody("application/json; charset=utf-8".toMediaType())
+            val body = jsonBody.toRequestBody(JSON_MEDIA_TYPE)
             val request = Request.Builder()
                 .url("${CURRENT_BASE_URL}api/v1/agent/aggregate")
                 .post(body)
@@ -636,7 +636,7 @@ class NetworkClient {
             if (params.isEmpty()) return null
 
             val jsonBody = gson.toJson(params)
-            val body = jsonBody.toRequestBody("application/json; charset=utf-8".toMediaType())
+            val body = jsonBody.toRequestBody(JSON_MEDIA_TYPE)
             val request = Request.Builder()
                 .url("${CURRENT_BASE_URL}api/v1/ecommerce/convert")
                 .post(body)

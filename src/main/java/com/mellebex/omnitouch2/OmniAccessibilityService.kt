@@ -14,6 +14,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.os.Build
 import android.os.Handler
+import android.text.InputType
 import android.util.Base64
 import android.util.Log
 import android.view.Display
@@ -697,9 +698,10 @@ class OmniAccessibilityService : AccessibilityService() {
         val contentDesc = node.contentDescription?.toString()?.trim() ?: ""
         val text = if (rawText.isNotEmpty()) rawText else contentDesc
         
-        // Class and variation bits equal TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (0x81)
         val isPasswordField = node.isPassword ||
-            ((node.className?.contains("EditText") == true) && (node.inputType and 0xFFF) == 0x81)
+            ((node.className?.contains("EditText") == true) &&
+                (node.inputType and (InputType.TYPE_MASK_CLASS or InputType.TYPE_MASK_VARIATION)) ==
+                (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD))
         if (isPasswordField) {
             passwordFieldRects.add(Rect(rect))
             nodeMap["text"] = "[PROTECTED]"

@@ -199,14 +199,14 @@ object ReflexCache {
             2 -> {
                 val x = parts[0].toFloatOrNull() ?: return null
                 val y = parts[1].toFloatOrNull() ?: return null
-                CacheEntry(x, y, 0L, 0.7f)  // 旧数据按 0.7 计
+                CacheEntry(x, y, 0L, DEFAULT_SCORE)  // 旧数据按 0.7 计
             }
             // 兼容旧格式: fracX,fracY,ts
             3 -> {
                 val x = parts[0].toFloatOrNull() ?: return null
                 val y = parts[1].toFloatOrNull() ?: return null
                 val ts = parts[2].toLongOrNull() ?: return null
-                CacheEntry(x, y, ts, 0.7f)  // 旧数据按 0.7 计
+                CacheEntry(x, y, ts, DEFAULT_SCORE)  // 旧数据按 0.7 计
             }
             else -> null
         }

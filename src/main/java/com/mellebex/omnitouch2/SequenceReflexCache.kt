@@ -231,9 +231,9 @@ object SequenceReflexCache {
             var value = step["value"] as? String
 
             // 云端 input_text 必须是 {{payload}}
-            if (action == "input_text" && value != null && value != "{{payload}}") {
-                Log.w(TAG, "Cloud template generalize: $value → {{payload}}")
-                value = "{{payload}}"
+            if (action == "input_text" && value != null && value != SkillStore.PAYLOAD_PLACEHOLDER) {
+                Log.w(TAG, "Cloud template generalize: $value → ${SkillStore.PAYLOAD_PLACEHOLDER}")
+                value = SkillStore.PAYLOAD_PLACEHOLDER
             }
 
             // {click_target} 占位符解析为本地坐标
