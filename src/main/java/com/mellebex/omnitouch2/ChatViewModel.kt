@@ -172,7 +172,6 @@ class ChatViewModel : ViewModel() {
             if (chatResp.action == "STOP" && chatResp.user_message.isNullOrBlank() && !chatResp.chat_has_action && chatResp.chat_options.isNullOrEmpty()) {
                 clearStatus()
                 val reason = chatResp.stop_reason ?: "未知错误"
-                val errDetail = chatResp.thought_process
                 appendAgentMessage("⚠️ 连接失败\n服务器: ${networkClient.getCurrentBaseUrl()}\n原因: $reason\n请检查手机 WiFi 和网络。")
                 return@launch
             }
@@ -180,7 +179,7 @@ class ChatViewModel : ViewModel() {
             // 复杂问题路由到 Orchestrator
             if (chatResp.action == "START_PLAN" && chatResp.plan != null) {
                 appendStatus("执行中...")
-                val plan = chatResp.plan!!
+                val plan = chatResp.plan
                 // A plan without a string "description" falls back to a default summary.
                 val planSummary = plan["description"] as? String ?: "多平台比价"
                 addToHistory("系统: 开始执行任务 — $planSummary")
@@ -221,7 +220,7 @@ class ChatViewModel : ViewModel() {
             if (!chatResp.auto_jump_url.isNullOrBlank()) {
                 clearStatus()
                 agentExecutor.speak(chatResp.voice_brief ?: chatResp.user_message ?: "已为您拉起应用")
-                val jumpUrl = chatResp.auto_jump_url!!
+                val jumpUrl = chatResp.auto_jump_url
                 val targetPkg = chatResp.app_pkg ?: "com.sdu.didi.psnger"
                 var launched = false
 

@@ -602,7 +602,6 @@ class NetworkClient {
      * 多端聚合请求 — 将 goal 与 platforms 列表发送到后端聚合接口
      */
     fun requestAggregate(goal: String, platforms: List<Map<String, Any?>>): AgentResponse {
-        val startTime = System.currentTimeMillis()
         return try {
             val jsonBody = gson.toJson(mapOf("goal" to goal, "platforms" to platforms))
             val body = jsonBody.toRequestBody(JSON_MEDIA_TYPE)
@@ -627,7 +626,6 @@ class NetworkClient {
      * @return 后端返回的 Map，参数均为空或转换失败时返回 null
      */
     fun ecommerceConvert(itemId: String?, goodsSign: String?): Map<String, Any>? {
-        val startTime = System.currentTimeMillis()
         return try {
             val params = buildMap<String, Any> {
                 if (!itemId.isNullOrBlank()) put("item_id", itemId)

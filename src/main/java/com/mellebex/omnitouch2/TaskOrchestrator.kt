@@ -191,7 +191,7 @@ class TaskOrchestrator(
             }
 
             // 结构化提取
-            val items = result.cardData?.get("items") as? List<Map<String, String>> ?: emptyList()
+            val items = result.cardData["items"] as? List<Map<String, String>> ?: emptyList()
             agentExecutor.setQuietMode(false)
             PlatformResult(
                 platform = step.platform,

@@ -102,7 +102,6 @@ class TestActivity : AppCompatActivity() {
         btnCheckService.setOnClickListener { checkAccessibilityService() }
         
         btnTestTextInput.setOnClickListener { testTextInputFunctionality() }
-        btnTestTextInput.setOnClickListener { testTextInputFunctionality() }
         btnRealTimeTest.setOnClickListener { toggleRealTimeTest() }
         
         btnTestEmailInput.setOnClickListener { testEmailInput() }
