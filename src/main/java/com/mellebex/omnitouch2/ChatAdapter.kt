@@ -607,13 +607,13 @@ class ChatAdapter : ListAdapter<ChatMessage, ChatAdapter.MessageViewHolder>(Diff
                             Toast.makeText(ctx, "请安装淘宝App", Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        var url2 = item["goods_sign"] as? String
-                        if (!url2.isNullOrBlank()) {
+                        var goodsSignUrl = item["goods_sign"] as? String
+                        if (!goodsSignUrl.isNullOrBlank()) {
                             try {
-                                if (url2.startsWith("//")) url2 = "https:$url2"
-                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url2)).apply {
+                                if (goodsSignUrl.startsWith("//")) goodsSignUrl = "https:$goodsSignUrl"
+                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(goodsSignUrl)).apply {
                                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                    val pkg = resolveCpsPackage(url2)
+                                    val pkg = resolveCpsPackage(goodsSignUrl)
                                     if (pkg != null) setPackage(pkg)
                                 }
                                 act?.startActivity(intent)

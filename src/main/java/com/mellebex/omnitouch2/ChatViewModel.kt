@@ -195,8 +195,8 @@ class ChatViewModel : ViewModel() {
                             is TaskOrchestrator.OrchestratorEvent.StepDone -> {}
                             is TaskOrchestrator.OrchestratorEvent.Complete -> {
                                 clearStatus()
-                                val vm = event.agentEvent.ttsText
-                                if (!vm.isNullOrBlank()) agentExecutor.speak(vm)
+                                val ttsText = event.agentEvent.ttsText
+                                if (!ttsText.isNullOrBlank()) agentExecutor.speak(ttsText)
                                 appendResult(event.agentEvent)
                             }
                             is TaskOrchestrator.OrchestratorEvent.Error -> {

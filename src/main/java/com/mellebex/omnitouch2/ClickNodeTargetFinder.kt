@@ -11,6 +11,6 @@ internal class ClickNodeTargetFinder(
      * Forwards both arguments unchanged, so results, including null, match findNodeById on the
      * receiver.
      */
-    override fun invoke(p0: AccessibilityNodeInfo, p1: String): AccessibilityNodeInfo? =
-        receiver.findNodeById(p0, p1)
+    override fun invoke(node: AccessibilityNodeInfo, targetId: String): AccessibilityNodeInfo? =
+        receiver.findNodeById(node, targetId)
 }

@@ -158,8 +158,8 @@ object ReflexCache {
         fun decayedScore(now: Long): Float {
             // Fractional days, e.g. 36 h = 1.5 days deducts 0.15.
             val daysElapsed = (now - ts) / 86_400_000f
-            val decaved = score - DECAY_PER_DAY * daysElapsed
-            return decaved.coerceIn(0f, 1f)
+            val decayed = score - DECAY_PER_DAY * daysElapsed
+            return decayed.coerceIn(0f, 1f)
         }
 
         /** 是否有效（score >= MIN_VALID_SCORE） */

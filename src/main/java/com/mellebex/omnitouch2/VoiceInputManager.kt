@@ -33,7 +33,7 @@ class VoiceInputManager(private val context: Context) {
         private const val SILENCE_TIMEOUT_MS = 2000L        // 2s无声自动停止
         private const val SILENCE_THRESHOLD = 500           // RMS静音判定
 
-        private data class AudioRecordEntry(val name: String, val id: Int)
+        private data class AudioSourceEntry(val name: String, val id: Int)
 
         /**
          * 音频源降级链，按顺序尝试，直到某个音源能成功开始录音：
@@ -43,10 +43,10 @@ class VoiceInputManager(private val context: Context) {
          * 4. DEFAULT
          */
         private val AUDIO_SOURCE_CHAIN = listOf(
-            AudioRecordEntry("VOICE_RECOGNITION", MediaRecorder.AudioSource.VOICE_RECOGNITION),
-            AudioRecordEntry("MIC", MediaRecorder.AudioSource.MIC),
-            AudioRecordEntry("VOICE_COMMUNICATION", MediaRecorder.AudioSource.VOICE_COMMUNICATION),
-            AudioRecordEntry("DEFAULT", MediaRecorder.AudioSource.DEFAULT)
+            AudioSourceEntry("VOICE_RECOGNITION", MediaRecorder.AudioSource.VOICE_RECOGNITION),
+            AudioSourceEntry("MIC", MediaRecorder.AudioSource.MIC),
+            AudioSourceEntry("VOICE_COMMUNICATION", MediaRecorder.AudioSource.VOICE_COMMUNICATION),
+            AudioSourceEntry("DEFAULT", MediaRecorder.AudioSource.DEFAULT)
         )
     }
 
