@@ -1388,8 +1388,7 @@ class OmniAccessibilityService : AccessibilityService() {
                                         (w * scale).toInt().coerceAtLeast(1),
                                         (h * scale).toInt().coerceAtLeast(1), true)
                                 } else srcBitmap
-                                val pwRects = passwordFieldRects
-                                val finalBitmap = if (pwRects.isNotEmpty()) {
+                                val finalBitmap = if (passwordFieldRects.isNotEmpty()) {
                                     // Paint black boxes over password fields before the image leaves the device
                                     val mutableBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true)
                                     if (mutableBitmap != scaledBitmap && scaledBitmap != srcBitmap) scaledBitmap.recycle()
@@ -1398,7 +1397,7 @@ class OmniAccessibilityService : AccessibilityService() {
                                         color = Color.BLACK
                                         style = Paint.Style.FILL
                                     }
-                                    for (rect in pwRects) {
+                                    for (rect in passwordFieldRects) {
                                         val r = Rect(
                                             (rect.left * scale).toInt(),
                                             (rect.top * scale).toInt(),
@@ -1409,8 +1408,8 @@ class OmniAccessibilityService : AccessibilityService() {
                                             r.right.toFloat(), r.bottom.toFloat(), maskPaint)
                                     }
                                     canvas.setBitmap(null)
-                                    Log.i(TAG, "截图脱敏: 遮盖了 ${pwRects.size} 个密码输入框")
-                                    pwRects.clear()
+                                    Log.i(TAG, "截图脱敏: 遮盖了 ${passwordFieldRects.size} 个密码输入框")
+                                    passwordFieldRects.clear()
                                     mutableBitmap
                                 } else scaledBitmap
                                 val outputStream = ByteArrayOutputStream()
